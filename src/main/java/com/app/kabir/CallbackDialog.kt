@@ -1,0 +1,9 @@
+/*
+ * Receives the dialog's button presses, each with an integer checkbox flag.
+ */
+package com.app.kabir
+
+interface CallbackDialog {
+    fun ok(int: Int )
+    fun cancel(int: Int)
+}
