@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,8 @@ import java.time.Duration
 
 /** Android's part: creates the manifest's content provider, then launches MainActivity. */
 fun launch(): ActivityController<MainActivity> {
+    // As in a new process, no Picasso yet: Robolectric keeps the last test's one, whose threads it ended.
+    Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
