@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
+import kotlinx.android.synthetic.main.activity_main.webView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,9 @@ fun launch(): ActivityController<MainActivity> {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+/** The WebView's client, whose methods a test calls where a WebView would. */
+fun MainActivity.client() = shadowOf(webView).webViewClient
 
 /** Runs the main looper and the clock until done, while network threads answer. */
 fun waitFor(done: () -> Boolean) {

@@ -39,8 +39,6 @@ class MainActivityTest {
 
     private fun dialogShowing() = ShadowDialog.getLatestDialog()?.isShowing == true
 
-    private fun MainActivity.client() = shadowOf(webView).webViewClient
-
     /** The WebView's part for the home page: it starts, then finishes. */
     private fun MainActivity.homePageLoads() {
         client().onPageStarted(webView, "https://www.appsite.example/", null)

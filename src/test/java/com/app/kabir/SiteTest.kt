@@ -62,7 +62,7 @@ class SiteTest {
     fun splashShowsServedIcon() {
         server = SiteServer()
         val activity = launch().get()
-        shadowOf(activity.webView).webViewClient.onPageStarted(activity.webView, "https://www.appsite.example/", null)
+        activity.client().onPageStarted(activity.webView, "https://www.appsite.example/", null)
         waitFor { activity.findViewById<ImageView>(R.id.imageView)?.drawable != null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
     }

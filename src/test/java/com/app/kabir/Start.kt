@@ -31,7 +31,7 @@ class Start {
     fun run() {
         val server = SiteServer()
         val activity = launch().get()
-        val client = shadowOf(activity.webView).webViewClient
+        val client = activity.client()
         client.onPageStarted(activity.webView, "https://www.appsite.example/", null)
         waitFor { activity.findViewById<ImageView>(R.id.imageView)?.drawable != null }
         println("Splash shown with the served icon")
