@@ -13,7 +13,9 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
 
-class Dialog  (private val callbackDialog:CallbackDialog) : DialogFragment() {
+class Dialog : DialogFragment() {
+    // The host activity, so the fragment manager can rebuild the dialog with no arguments.
+    private val callbackDialog get() = requireActivity() as CallbackDialog
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
         val builder =  AlertDialog.Builder(context)
         // A null parent is passed because AlertDialog supplies the container once the view is set.

@@ -93,7 +93,8 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
         // sharedPreferences or dialog being initialized below.
         getJsonDataOnApi()
         sharedPreferences = getSharedPreferences("Kabir", Context.MODE_PRIVATE)
-        dialog = Dialog(this)
+        // A dialog that the fragment manager rebuilt after recreation is the one to dismiss.
+        dialog = supportFragmentManager.fragments.filterIsInstance<Dialog>().firstOrNull() ?: Dialog()
         handler = Handler()
         fabEmail.setOnClickListener {
             sendEmail()
@@ -175,8 +176,9 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
                                     expanded_menu.close()
                                 }
                                 try {
-                                    dialog.show(supportFragmentManager, null)
+                                    dialog.showNow(supportFragmentManager, null)
                                     showDialog = true
+                                    exit = false
                                 } catch (e: Exception) { e.printStackTrace()
 
                                 }

@@ -113,9 +113,11 @@ class MainActivityTest {
     @Test
     fun backWithoutHistoryShowsTheDialogAndCancelExits() {
         val activity = launch().get()
+        activity.homePageLoads()
         activity.onBackPressed()
         idleFor(0)
         assertTrue(dialogShowing())
+        idleFor(10000) // the timer finds the dialog already showing
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancel).performClick()
         assertTrue(activity.isFinishing)
         assertTrue(preferences.getBoolean("show_dialog", true))
@@ -126,7 +128,14 @@ class MainActivityTest {
         val controller = launch()
         controller.get().onBackPressed()
         idleFor(0)
+        controller.get().homePageLoads()
         controller.pause()
+        assertFalse(dialogShowing())
+        // The timer's dialog, shown while paused, is rebuilt with the activity and OK dismisses it.
+        idleFor(10000)
+        controller.recreate()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
+        idleFor(0)
         assertFalse(dialogShowing())
     }
 
