@@ -4,6 +4,6 @@
 package com.app.kabir
 
 interface CallbackDialog {
-    fun ok(int: Int )
-    fun cancel(int: Int)
+    fun ok(checkboxFlag: Int)
+    fun cancel(checkboxFlag: Int)
 }

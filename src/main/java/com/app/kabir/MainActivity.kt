@@ -313,12 +313,12 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
 
 
     /**
-     * Always loads the fixed reward page; i equal to 0 stores show_dialog as false, so
+     * Always loads the fixed reward page; checkboxFlag equal to 0 stores show_dialog as false, so
      * onPageFinished and onBackPressed stop showing the dialog.
      */
-    override fun ok(i: Int) {
+    override fun ok(checkboxFlag: Int) {
         webView.loadUrl("https://appsite.example/Home/GetYourReward")
-        if (i == 0)
+        if (checkboxFlag == 0)
             sharedPreferences.edit().putBoolean("show_dialog", false).apply()
         dialog.dismiss()
         showDialog = false
@@ -328,8 +328,8 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
      * Finishes the activity only when exit was set by a back press with no WebView history;
      * otherwise it just dismisses the dialog.
      */
-    override fun cancel(i: Int) {
-        if (i == 0)
+    override fun cancel(checkboxFlag: Int) {
+        if (checkboxFlag == 0)
             sharedPreferences.edit().putBoolean("show_dialog", false).apply()
         if (!exit)
             dialog.dismiss()
