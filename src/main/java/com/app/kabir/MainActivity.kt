@@ -287,9 +287,9 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
      * getPackageInfo throws NameNotFoundException for a package that is not installed; only that
      * exception is caught and mapped to false.
      */
-    private fun appInstall(url2: String): Boolean {
+    private fun appInstall(packageName: String): Boolean {
         return try {
-            packageManager.getPackageInfo(url2, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
