@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
     /**
      * True only while the dialog is displayed, so onPause dismisses it just in that case.
      */
-    private var showDialog = false
+    private var dialogShowing = false
     /**
      * Stays true until the first page finishes; removeFragment only removes the splash while it is
      * true.
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
                 Log.i(TAG, "onPageFinished: ")
                 // Only the finish that follows the splash counts, since counter moves from 1 to 2;
                 // if show_dialog is unset or true, the dialog appears 10000 ms later, collapsing
-                // the menu first, and a failed show leaves showDialog false.
+                // the menu first, and a failed show leaves dialogShowing false.
                 if (counter == 1) {
                     counter += 1
                     removeFragment()
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
                                 }
                                 try {
                                     dialog.showNow(supportFragmentManager, null)
-                                    showDialog = true
+                                    dialogShowing = true
                                     exit = false
                                 } catch (e: Exception) { e.printStackTrace()
 
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
         if (checkboxFlag == 0)
             sharedPreferences.edit().putBoolean("show_dialog", false).apply()
         dialog.dismiss()
-        showDialog = false
+        dialogShowing = false
     }
 
     /**
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
             dialog.dismiss()
             finish()
         }
-        showDialog = false
+        dialogShowing = false
     }
 
     /**
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
             // seconds calls super.onBackPressed.
             if (!expand && sharedPreferences.getBoolean("show_dialog", true)) {
                 dialog.show(supportFragmentManager, null)
-                showDialog = true
+                dialogShowing = true
             } else {
                 if (expand) {
                     expanded_menu.close()
@@ -500,9 +500,9 @@ class MainActivity : AppCompatActivity(), CallbackDialog, EasyPermissions.Permis
      */
     override fun onPause() {
         Log.i(TAG, "onPause: ")
-        if (showDialog) {
+        if (dialogShowing) {
             dialog.dismiss()
-            showDialog = false
+            dialogShowing = false
         }
         super.onPause()
 
