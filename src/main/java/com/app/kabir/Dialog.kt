@@ -8,7 +8,6 @@ package com.app.kabir
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
@@ -52,7 +51,6 @@ class Dialog : DialogFragment() {
 
 
         builder.setView(view)
-        val dialog: android.app.Dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }
